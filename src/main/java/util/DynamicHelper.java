@@ -178,7 +178,7 @@ public class DynamicHelper {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
                 esetting.setSdate(dateFormat.format(date));
-                esetting.setDay(PrayTime.day[calendar.get(Calendar.DAY_OF_WEEK)-1]);
+                esetting.setDay(PrayTime.DAY[calendar.get(Calendar.DAY_OF_WEEK)-1]);
 
                 Calendar currentDateCalendar = Calendar.getInstance();
                 currentDateCalendar.setTime(date);
@@ -209,7 +209,7 @@ public class DynamicHelper {
                     ramzanCalendar.setDate(""+jsonCalendar.get(Calendar.DAY_OF_MONTH));
                     ramzanCalendar.setSuhoor(prayerTimes.get(0));
                     ramzanCalendar.setIftar(prayerTimes.get(5));
-                    ramzanCalendar.setDay(PrayTime.day[jsonCalendar.get(Calendar.DAY_OF_WEEK)-1]);
+                    ramzanCalendar.setDay(PrayTime.DAY[jsonCalendar.get(Calendar.DAY_OF_WEEK)-1]);
                     // Marks the entry matching the current date. At most one of the 30 consecutive
                     // dates can match.
                     if (calendar.get(Calendar.DAY_OF_MONTH) == jsonCalendar.get(Calendar.DAY_OF_MONTH) &&
