@@ -2,6 +2,8 @@ package com.jalvatix.eramzan;
 
 import android.app.AlarmManager;
 import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
@@ -13,7 +15,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -62,7 +66,7 @@ public class eRamzanWidget extends AppWidgetProvider {
     public void onDisabled(Context context) {
         // Cancel alarm
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarm.cancel(service);
+        alarm.cancel(PendingIntent.getService(context, 0, new Intent(context, MyService.class), 0));
     }
 
     @Override
@@ -306,9 +310,20 @@ public class eRamzanWidget extends AppWidgetProvider {
             super("AlarmService");
         }
         private static final int NOTIF_ID = 1;
+        private static final String CHANNEL_ID = "eRamzan";
         @Override
         protected void onHandleIntent(Intent intent) {
-
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+            // "true" is the sehr alarm, "false" the iftar one (see buildUpdate).
+            boolean sehr = "true".equals(intent.getStringExtra("message"));
+            manager.notify(NOTIF_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(getString(sehr ? R.string.sehr_time : R.string.iftar_time))
+                    .setAutoCancel(true)
+                    .build());
         }
     }
 }
