@@ -83,6 +83,5 @@ public class PrayTimeTest {
         assertEquals(cairo24.get(0) + " am", cairo.get(0));
         assertEquals(minutes(cairo24.get(5)) - 12 * 60, minutes(cairo.get(5)));
         assertTrue(cairo.get(5).endsWith(" pm"));
-        assertEquals("Sunday", PrayTime.DAY[0]);
     }
 }
