@@ -39,13 +39,10 @@ public class Esetting {
     public void setMethod(int method) { this.method = method; }
     public int getJuristic() { return juristic; }
     public void setJuristic(int juristic) { this.juristic = juristic; }
-    public int getLatitudeAdjustment() { return latitudeAdjustment; }
     public void setLatitudeAdjustment(int latitudeAdjustment) { this.latitudeAdjustment = latitudeAdjustment; }
     public int getDaylight() { return daylight; }
     public void setDaylight(int daylight) { this.daylight = daylight; }
-    public int getIsRingSilent() { return isRingSilent; }
     public void setIsRingSilent(int isRingSilent) { this.isRingSilent = isRingSilent; }
-    public int getAzan() { return azan; }
     public void setAzan(int azan) { this.azan = azan; }
     public String getSdate() { return sdate; }
     public void setSdate(String sdate) { this.sdate = sdate; }

@@ -11,7 +11,7 @@ import java.util.Calendar;
  * the hour angle at which the sun reaches a given altitude, found again at the time first found.
  */
 public class PrayTime {
-    public static final int Time24 = 0;
+    private static final int Time24 = 0;
     /** 12-hour text such as "04:12 am" or "07:05 pm". */
     public static final int Time12 = 1;
 
@@ -31,8 +31,8 @@ public class PrayTime {
             {16, 4, 14, 0}, {18, 0, 18, 0}, {15, 0, 15, 0}, {18, 0, 17, 0},
             {18.5, 0, 0, 90}, {19.5, 0, 17.5, 0}, {18, 0, 17, 0}};
 
-    /** High-latitude rules: none, middle of the night, one seventh of it, angle / 60 of it. */
-    public static final int None = 0, MidNight = 1, OneSeventh = 2, AngleBased = 3;
+    /** High-latitude rules: none, middle of the night, one seventh of it; any other: angle / 60 of it. */
+    private static final int None = 0, MidNight = 1, OneSeventh = 2;
 
     private int timeFormat = Time24;
     private double[] method = METHODS[3];
@@ -67,9 +67,9 @@ public class PrayTime {
         for (int pass = 0; pass < 2; pass++) {
             double[] next = new double[7];
             for (int i = 0; i < 7; i++) {
-                double jd = jd0 + (times[i] - timeZone) / 24;
-                double noon = 12 + timeZone - longitude / 15 - equationOfTime(jd);
-                double decl = declination(jd);
+                double[] sun = sunPosition(jd0 + (times[i] - timeZone) / 24);
+                double noon = 12 + timeZone - longitude / 15 - sun[1];
+                double decl = sun[0];
                 next[i] = i == 2 ? noon : noon + (i < 2 ? -1 : 1) * hourAngle(altitude(i, latitude, decl), latitude, decl);
             }
             times = next;
@@ -142,26 +142,15 @@ public class PrayTime {
         return Math.floor(365.25 * (year + 4716)) + Math.floor(30.6001 * (month + 1)) + day + leap - 1524.5;
     }
 
-    /** Mean anomaly, mean longitude and ecliptic longitude of the sun in degrees, and obliquity. */
-    private static double[] sun(double jd) {
+    /** Declination of the sun in degrees, and the equation of time (apparent minus mean solar time) in hours. */
+    private static double[] sunPosition(double jd) {
         double n = jd - 2451545.0;
         double g = Math.toRadians(357.529 + 0.98560028 * n);
         double q = 280.459 + 0.98564736 * n;
-        double l = q + 1.915 * Math.sin(g) + 0.020 * Math.sin(2 * g);
-        double e = 23.439 - 0.00000036 * n;
-        return new double[]{q, Math.toRadians(l), Math.toRadians(e)};
-    }
-
-    private static double declination(double jd) {
-        double[] s = sun(jd);
-        return Math.toDegrees(Math.asin(Math.sin(s[2]) * Math.sin(s[1])));
-    }
-
-    /** Apparent minus mean solar time, in hours. */
-    private static double equationOfTime(double jd) {
-        double[] s = sun(jd);
-        double ra = Math.toDegrees(Math.atan2(Math.cos(s[2]) * Math.sin(s[1]), Math.cos(s[1]))) / 15;
-        double eqt = s[0] / 15 - ra;
-        return eqt - 24 * Math.floor(eqt / 24 + 0.5);
+        double l = Math.toRadians(q + 1.915 * Math.sin(g) + 0.020 * Math.sin(2 * g));
+        double e = Math.toRadians(23.439 - 0.00000036 * n);
+        double declination = Math.toDegrees(Math.asin(Math.sin(e) * Math.sin(l)));
+        double eqt = q / 15 - Math.toDegrees(Math.atan2(Math.cos(e) * Math.sin(l), Math.cos(l))) / 15;
+        return new double[]{declination, eqt - 24 * Math.floor(eqt / 24 + 0.5)};
     }
 }
