@@ -155,8 +155,8 @@ public class SettingsActivityTest {
     public void locationWithoutPermissionAsksForIt() {
         SettingsActivity activity = open();
         click(activity, R.id.btnlocation);
-        assertTrue(shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]
-                .equals(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("Unknown Location", helper.getSetting().getLocation());
     }
 
