@@ -68,6 +68,8 @@ public class DynamicHelper {
                     esetting.setAzan(cursor.getInt(12));
                 } while (cursor.moveToNext());
             }
+            db.close();
+            dbHelper.close();
             if (esetting != null) {
                 Date date = new Date();
                 DateFormat dateFormat = new SimpleDateFormat("dd/MM/yy");
@@ -172,6 +174,8 @@ public class DynamicHelper {
                     esetting.setAzan(cursor.getInt(12));
                 } while (cursor.moveToNext());
             }
+            db.close();
+            dbHelper.close();
             if (esetting != null) {
                 Date date = new Date();
                 DateFormat dateFormat = new SimpleDateFormat("dd/MM/yy", Locale.US);
@@ -271,6 +275,8 @@ public class DynamicHelper {
                     esetting.setAzan(cursor.getInt(12));
                 } while (cursor.moveToNext());
             }
+            db.close();
+            dbHelper.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("DBError", e.getMessage());
@@ -311,7 +317,7 @@ public class DynamicHelper {
                 }
             }
         } catch (Exception e) {
-            Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG);
+            Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
         }
         return addr;
     }
@@ -344,7 +350,7 @@ public class DynamicHelper {
                 Toast.makeText(context,"Internet Connection Not Enabled",Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
-            Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG);
+            Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
         }
         return list;
     }

@@ -286,6 +286,7 @@ public class SettingsActivity extends AppCompatActivity {
             // with no zero padding.
             tvdate.setText(year+"/"+(month+1)+"/"+day);
             helper.updateStartDate(year+"/"+(month+1)+"/"+day);
+            esetting.setStartDate(year+"/"+(month+1)+"/"+day);
         }
     }
 

@@ -158,6 +158,8 @@ public class eRamzanWidget extends AppWidgetProvider {
                             settings.put("azan",cursor.getInt(12));
                         }while (cursor.moveToNext());
                     }
+                    db.close();
+                    dbHelper.close();
 
                     if(settings!=null) {
                         Date curdate = new Date();
@@ -213,47 +215,49 @@ public class eRamzanWidget extends AppWidgetProvider {
                             calStartDate.add(Calendar.DATE,1);
                         }
 
+                        // Each updateAppWidget replaces the whole layout, so all four texts go on
+                        // one RemoteViews.
                         RemoteViews parserUpdate = new RemoteViews(getPackageName(), R.layout.e_ramzan_widget);
                         parserUpdate.setTextViewText(R.id.textViewSehr, currentsettings.getString("fajr"));
 
-                        RemoteViews parserUpdate1 = new RemoteViews(getPackageName(), R.layout.e_ramzan_widget);
+                        RemoteViews parserUpdate1 = parserUpdate;
                         parserUpdate1.setTextViewText(R.id.textViewIftar, currentsettings.getString("maghrib"));
 
                         RemoteViews parserUpdate2;
                         if(currentsettings.getString("today").equals("true")){
-                            parserUpdate2 = new RemoteViews(getPackageName(), R.layout.e_ramzan_widget);
-                            parserUpdate1.setTextViewText(R.id.textViewToday, currentsettings.getString("ramzan")+" Ramzan "+" 1439 H");
+                            parserUpdate2 = parserUpdate;
+                            parserUpdate2.setTextViewText(R.id.textViewToday, currentsettings.getString("ramzan")+" Ramzan "+" 1439 H");
                         }
                         else {
-                            parserUpdate2 = new RemoteViews(getPackageName(), R.layout.e_ramzan_widget);
-                            parserUpdate1.setTextViewText(R.id.textViewToday, "Today's Time");
+                            parserUpdate2 = parserUpdate;
+                            parserUpdate2.setTextViewText(R.id.textViewToday, "Today's Time");
                         }
 
                         SimpleDateFormat sdfMonth = new SimpleDateFormat("MMM");
                         SimpleDateFormat sdfWeek = new SimpleDateFormat("EEEE",Locale.ENGLISH);
                         String hQDate = sdfWeek.format(cal.getTime()) + " - " + cal.get(Calendar.DAY_OF_MONTH) + " " + sdfMonth.format(cal.getTime()) + " " + cal.get(Calendar.YEAR);
-                        RemoteViews parserUpdate3 = new RemoteViews(getPackageName(), R.layout.e_ramzan_widget);
+                        RemoteViews parserUpdate3 = parserUpdate;
                         parserUpdate3.setTextViewText(R.id.textViewDate, hQDate);
                         manager.updateAppWidget(me, parserUpdate);
                         manager.updateAppWidget(me, parserUpdate1);
                         manager.updateAppWidget(me, parserUpdate2);
                         manager.updateAppWidget(me, parserUpdate3);
 
-                        SimpleDateFormat stf = new SimpleDateFormat("hh:mm");
-                        // Strips the am/pm suffix so the "hh:mm" pattern parses; "04:12 am"
-                        // becomes "04:12".
-                        Date parsedDate = stf.parse(currentsettings.getString("fajr").replace(" am", "").replace(" pm", ""));
+                        SimpleDateFormat stf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
+                        // The am/pm suffix is parsed too, so "04:12 pm" is 16:12.
+                        Date parsedDate = stf.parse(currentsettings.getString("fajr"));
                         Calendar cal10 = Calendar.getInstance();
                         cal10.setTime(parsedDate);  // assigns calendar to given date
                         Calendar cal11 = Calendar.getInstance();
 
                         cal11.setTimeInMillis(System.currentTimeMillis());
-                        // Only hour and minute are copied onto the current time, and seconds are
-                        // cleared. Calendar.HOUR is the 12-hour field, so AM_PM is kept from the
-                        // current time.
-                        cal11.set(Calendar.HOUR, cal10.get(Calendar.HOUR));
+                        // Only hour of day and minute are copied onto the current time, and seconds
+                        // are cleared. A time that passed before this minute is set for tomorrow, so
+                        // it does not fire at once on every refresh.
+                        cal11.set(Calendar.HOUR_OF_DAY, cal10.get(Calendar.HOUR_OF_DAY));
                         cal11.set(Calendar.MINUTE, cal10.get(Calendar.MINUTE));
                         cal11.set(Calendar.SECOND, 0);
+                        if (cal11.getTimeInMillis() / 60000 < System.currentTimeMillis() / 60000) cal11.add(Calendar.DATE, 1);
 
                         AlarmManager am1 = (AlarmManager) getSystemService(ALARM_SERVICE);
                         Intent ii = new Intent(this, AlarmService.class);
@@ -267,16 +271,17 @@ public class eRamzanWidget extends AppWidgetProvider {
                         PendingIntent pii = PendingIntent.getService(this, 0, ii, 0);
                         am1.set(AlarmManager.RTC, cal11.getTimeInMillis(), pii);
 
-                        SimpleDateFormat stf1 = new SimpleDateFormat("hh:mm");
-                        Date parsedDate1 = stf1.parse(currentsettings.getString("maghrib").replace(" am", "").replace(" pm", ""));
+                        SimpleDateFormat stf1 = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
+                        Date parsedDate1 = stf1.parse(currentsettings.getString("maghrib"));
                         Calendar cal12 = Calendar.getInstance();
                         cal12.setTime(parsedDate1);  // assigns calendar to given date
                         Calendar cal13 = Calendar.getInstance();
 
                         cal13.setTimeInMillis(System.currentTimeMillis());
-                        cal13.set(Calendar.HOUR, cal12.get(Calendar.HOUR));
+                        cal13.set(Calendar.HOUR_OF_DAY, cal12.get(Calendar.HOUR_OF_DAY));
                         cal13.set(Calendar.MINUTE, cal12.get(Calendar.MINUTE));
                         cal13.set(Calendar.SECOND, 0);
+                        if (cal13.getTimeInMillis() / 60000 < System.currentTimeMillis() / 60000) cal13.add(Calendar.DATE, 1);
 
                         AlarmManager am2 = (AlarmManager) getSystemService(ALARM_SERVICE);
                         Intent ii1 = new Intent(this, AlarmService.class);

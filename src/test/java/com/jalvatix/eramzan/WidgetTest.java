@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,10 +31,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import entity.Esetting;
 import util.DynamicHelper;
@@ -91,6 +95,7 @@ public class WidgetTest {
         int widget = launcher.createWidget(eRamzanWidget.class, R.layout.e_ramzan_widget);
 
         Robolectric.buildService(eRamzanWidget.MyService.class).create().startCommand(0, 1);
+        launcher.reconstructWidgetViewAsIfPhoneWasRotated(widget);
         Esetting today = helper.getToday();
         assertEquals(today.getFajr(), text(widget, R.id.textViewSehr));
         assertEquals(today.getMaghrib(), text(widget, R.id.textViewIftar));
@@ -111,6 +116,36 @@ public class WidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(helper.getToday().getFajr(), text(widget, R.id.textViewSehr));
         assertEquals("Today's Time", text(widget, R.id.textViewToday));
+    }
+
+    @Test
+    public void sehrAndIftarAlarmsAreSetForTheirNextTimes() {
+        TimeZone zone = TimeZone.getDefault();
+        Date now = new Date();
+        // A zone where it is now 8 am, on its own meridian at the equator: sehr has passed, iftar is to come.
+        int hours = (8 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 36) % 24 - 12;
+        try {
+            TimeZone.setDefault(new SimpleTimeZone(hours * 3600000, "eight"));
+            SystemClock.setCurrentTimeMillis(now.getTime());
+            Address place = new Address(Locale.US);
+            place.setLatitude(0);
+            place.setLongitude(15 * hours);
+            helper.updateLocation(place);
+            Robolectric.buildService(eRamzanWidget.MyService.class).create().startCommand(0, 1);
+
+            Esetting today = helper.getToday();
+            List<ScheduledAlarm> told = alarmsFor(eRamzanWidget.AlarmService.class);
+            assertEquals(2, told.size());
+            for (ScheduledAlarm alarm : told) {
+                boolean sehr = "true".equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("message"));
+                long wait = alarm.triggerAtTime - now.getTime();
+                assertTrue(wait > 0 && wait < AlarmManager.INTERVAL_DAY);
+                assertEquals(sehr ? today.getFajr() : today.getMaghrib(),
+                        new SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(new Date(alarm.triggerAtTime)).toLowerCase());
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
