@@ -216,7 +216,7 @@ public class eRamzanWidget extends AppWidgetProvider {
                         }
 
                         // Each updateAppWidget replaces the whole layout, so all four texts go on
-                        // one RemoteViews.
+                        // one RemoteViews, pushed once.
                         RemoteViews parserUpdate = new RemoteViews(getPackageName(), R.layout.e_ramzan_widget);
                         parserUpdate.setTextViewText(R.id.textViewSehr, currentsettings.getString("fajr"));
 
@@ -239,9 +239,6 @@ public class eRamzanWidget extends AppWidgetProvider {
                         RemoteViews parserUpdate3 = parserUpdate;
                         parserUpdate3.setTextViewText(R.id.textViewDate, hQDate);
                         manager.updateAppWidget(me, parserUpdate);
-                        manager.updateAppWidget(me, parserUpdate1);
-                        manager.updateAppWidget(me, parserUpdate2);
-                        manager.updateAppWidget(me, parserUpdate3);
 
                         SimpleDateFormat stf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                         // The am/pm suffix is parsed too, so "04:12 pm" is 16:12.
