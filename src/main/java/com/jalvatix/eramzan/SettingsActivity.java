@@ -1,7 +1,6 @@
 package com.jalvatix.eramzan;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -61,7 +60,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -72,12 +71,12 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        tvsehroffset=(TextView)findViewById(R.id.tvsehroffset);
-        tviftaroffset=(TextView)findViewById(R.id.tviftaroffset);
-        tvlocation=(TextView)findViewById(R.id.tvlocation);
-        tvdate=(TextView)findViewById(R.id.tvdate);
+        tvsehroffset=findViewById(R.id.tvsehroffset);
+        tviftaroffset=findViewById(R.id.tviftaroffset);
+        tvlocation=findViewById(R.id.tvlocation);
+        tvdate=findViewById(R.id.tvdate);
 
-        btnstartdate=(Button)findViewById(R.id.btnstartdate);
+        btnstartdate=findViewById(R.id.btnstartdate);
         btnstartdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +85,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        btnsehroffsetmin=(Button)findViewById(R.id.btnsehroffsetmin);
+        btnsehroffsetmin=findViewById(R.id.btnsehroffsetmin);
         btnsehroffsetmin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -105,7 +104,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        btnsehroffsetplus=(Button)findViewById(R.id.btnsehroffsetplus);
+        btnsehroffsetplus=findViewById(R.id.btnsehroffsetplus);
         btnsehroffsetplus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -117,7 +116,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        btniftaroffsetmin=(Button)findViewById(R.id.btniftaroffsetmin);
+        btniftaroffsetmin=findViewById(R.id.btniftaroffsetmin);
         btniftaroffsetmin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,7 +129,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        btniftaroffsetplus=(Button)findViewById(R.id.btniftaroffsetplus);
+        btniftaroffsetplus=findViewById(R.id.btniftaroffsetplus);
         btniftaroffsetplus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,7 +140,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        btnlocation=(Button)findViewById(R.id.btnlocation);
+        btnlocation=findViewById(R.id.btnlocation);
         btnlocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -149,9 +148,9 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        rgcalculationmethod=(RadioGroup)findViewById(R.id.rgcalculationmethod);
-        rgjuristicmethod=(RadioGroup)findViewById(R.id.rgjuristicmethod);
-        rgdaylight=(RadioGroup)findViewById(R.id.rgdaylight);
+        rgcalculationmethod=findViewById(R.id.rgcalculationmethod);
+        rgjuristicmethod=findViewById(R.id.rgjuristicmethod);
+        rgdaylight=findViewById(R.id.rgdaylight);
         // These listeners are attached before the saved values are applied below, so the check()
         // calls there also fire them and write the mapped value back.
         rgdaylight.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -248,10 +247,6 @@ public class SettingsActivity extends AppCompatActivity {
             rgcalculationmethod.check(R.id.rbmethod7);
     }
 
-    private Activity getThis(){
-        return this;
-    }
-
     public static class DatePickerFragment extends DialogFragment  implements DatePickerDialog.OnDateSetListener {
 
         @Override
@@ -312,8 +307,8 @@ public class SettingsActivity extends AppCompatActivity {
                                     // coordinates are kept under the locality "Current Location"
                                     // so a position is still saved.
                                     address = new Address(Locale.getDefault());
-                                    address.setLatitude(Double.valueOf(location.getLatitude()));
-                                    address.setLongitude(Double.valueOf(location.getLongitude()));
+                                    address.setLatitude(location.getLatitude());
+                                    address.setLongitude(location.getLongitude());
                                     address.setLocality("Current Location");
                                     helper.updateLocation(address);
                                     tvlocation.setText(address.getLocality()+"");
@@ -324,7 +319,7 @@ public class SettingsActivity extends AppCompatActivity {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
-                            Log.d("MapDemoActivity", "Error trying to get last GPS location");
+                            Log.d("SettingsActivity", "Error trying to get last GPS location");
                             e.printStackTrace();
                         }
                     });
