@@ -103,11 +103,6 @@ public class eRamzanWidget extends AppWidgetProvider {
         private final BroadcastReceiver mTimeChangedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String intentAction = intent.getAction();
-                if (!intentAction.equals(Intent.ACTION_TIME_CHANGED)
-                        && !intentAction.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
-                    intentAction.equals(Intent.ACTION_DATE_CHANGED);
-                }
                 // Every registered action, including the minute tick, refreshes the widget
                 buildUpdate();
             }
@@ -132,8 +127,7 @@ public class eRamzanWidget extends AppWidgetProvider {
                 // Opens eRamzan.db at version 1 and reads the ESETTING table directly.
                 DBHelper dbHelper=new DBHelper(this, "eRamzan.db", null, 1);
                 SQLiteDatabase db=dbHelper.getReadableDatabase();
-                Cursor cursor=null;
-                cursor=db.rawQuery("select * from ESETTING",null);
+                Cursor cursor=db.rawQuery("select * from ESETTING",null);
                 JSONObject settings=null;
 
                 try {
@@ -181,7 +175,7 @@ public class eRamzanWidget extends AppWidgetProvider {
                         double timezone = (tz.getOffset(new Date().getTime())) / (1000.0 * 60.0 * 60.0);
 
                         PrayTime prayers = new PrayTime();
-                        prayers.setTimeFormat(prayers.Time12);
+                        prayers.setTimeFormat(PrayTime.Time12);
 
                         prayers.setCalcMethod(settings.getInt("method"));
                         prayers.setAdjustHighLats(settings.getInt("latitudeAdjustment"));
@@ -192,7 +186,6 @@ public class eRamzanWidget extends AppWidgetProvider {
                         prayers.tune(offsets);
 
                         ArrayList<String> prayerTimes = prayers.getPrayerTimes(cal, settings.getDouble("latitude"), settings.getDouble("longitude"), timezone);
-                        prayers.getTimeNames();
 
                         JSONObject currentsettings=new JSONObject();
                         currentsettings.put("fajr",prayerTimes.get(0));
@@ -217,74 +210,66 @@ public class eRamzanWidget extends AppWidgetProvider {
 
                         // Each updateAppWidget replaces the whole layout, so all four texts go on
                         // one RemoteViews, pushed once.
-                        RemoteViews parserUpdate = new RemoteViews(getPackageName(), R.layout.e_ramzan_widget);
-                        parserUpdate.setTextViewText(R.id.textViewSehr, currentsettings.getString("fajr"));
+                        RemoteViews views = new RemoteViews(getPackageName(), R.layout.e_ramzan_widget);
+                        views.setTextViewText(R.id.textViewSehr, currentsettings.getString("fajr"));
+                        views.setTextViewText(R.id.textViewIftar, currentsettings.getString("maghrib"));
 
-                        RemoteViews parserUpdate1 = parserUpdate;
-                        parserUpdate1.setTextViewText(R.id.textViewIftar, currentsettings.getString("maghrib"));
-
-                        RemoteViews parserUpdate2;
                         if(currentsettings.getString("today").equals("true")){
-                            parserUpdate2 = parserUpdate;
-                            parserUpdate2.setTextViewText(R.id.textViewToday, currentsettings.getString("ramzan")+" Ramzan "+" 1439 H");
+                            views.setTextViewText(R.id.textViewToday, currentsettings.getString("ramzan")+" Ramzan "+" 1439 H");
                         }
                         else {
-                            parserUpdate2 = parserUpdate;
-                            parserUpdate2.setTextViewText(R.id.textViewToday, "Today's Time");
+                            views.setTextViewText(R.id.textViewToday, "Today's Time");
                         }
 
                         SimpleDateFormat sdfMonth = new SimpleDateFormat("MMM");
                         SimpleDateFormat sdfWeek = new SimpleDateFormat("EEEE",Locale.ENGLISH);
-                        String hQDate = sdfWeek.format(cal.getTime()) + " - " + cal.get(Calendar.DAY_OF_MONTH) + " " + sdfMonth.format(cal.getTime()) + " " + cal.get(Calendar.YEAR);
-                        RemoteViews parserUpdate3 = parserUpdate;
-                        parserUpdate3.setTextViewText(R.id.textViewDate, hQDate);
-                        manager.updateAppWidget(me, parserUpdate);
+                        String dateText = sdfWeek.format(cal.getTime()) + " - " + cal.get(Calendar.DAY_OF_MONTH) + " " + sdfMonth.format(cal.getTime()) + " " + cal.get(Calendar.YEAR);
+                        views.setTextViewText(R.id.textViewDate, dateText);
+                        manager.updateAppWidget(me, views);
 
-                        SimpleDateFormat stf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
+                        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
                         // The am/pm suffix is parsed too, so "04:12 pm" is 16:12.
-                        Date parsedDate = stf.parse(currentsettings.getString("fajr"));
-                        Calendar cal10 = Calendar.getInstance();
-                        cal10.setTime(parsedDate);  // assigns calendar to given date
-                        Calendar cal11 = Calendar.getInstance();
+                        Date fajrDate = timeFormat.parse(currentsettings.getString("fajr"));
+                        Calendar fajrTime = Calendar.getInstance();
+                        fajrTime.setTime(fajrDate);
+                        Calendar sehrAlarm = Calendar.getInstance();
 
-                        cal11.setTimeInMillis(System.currentTimeMillis());
+                        sehrAlarm.setTimeInMillis(System.currentTimeMillis());
                         // Only hour of day and minute are copied onto the current time, and seconds
                         // are cleared. A time that passed before this minute is set for tomorrow, so
                         // it does not fire at once on every refresh.
-                        cal11.set(Calendar.HOUR_OF_DAY, cal10.get(Calendar.HOUR_OF_DAY));
-                        cal11.set(Calendar.MINUTE, cal10.get(Calendar.MINUTE));
-                        cal11.set(Calendar.SECOND, 0);
-                        if (cal11.getTimeInMillis() / 60000 < System.currentTimeMillis() / 60000) cal11.add(Calendar.DATE, 1);
+                        sehrAlarm.set(Calendar.HOUR_OF_DAY, fajrTime.get(Calendar.HOUR_OF_DAY));
+                        sehrAlarm.set(Calendar.MINUTE, fajrTime.get(Calendar.MINUTE));
+                        sehrAlarm.set(Calendar.SECOND, 0);
+                        if (sehrAlarm.getTimeInMillis() / 60000 < System.currentTimeMillis() / 60000) sehrAlarm.add(Calendar.DATE, 1);
 
-                        AlarmManager am1 = (AlarmManager) getSystemService(ALARM_SERVICE);
-                        Intent ii = new Intent(this, AlarmService.class);
+                        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+                        Intent sehrIntent = new Intent(this, AlarmService.class);
                         // The message "true" marks the sehr alarm; the iftar alarm below sends
                         // "false".
-                        ii.putExtra("message", "true");
+                        sehrIntent.putExtra("message", "true");
                         // Request codes 0 and 1 keep the sehr and iftar PendingIntents apart,
                         // since extras alone do not distinguish them. With flags 0 an existing
                         // PendingIntent is reused and set() replaces its earlier alarm, so each
                         // refresh reschedules rather than stacking.
-                        PendingIntent pii = PendingIntent.getService(this, 0, ii, 0);
-                        am1.set(AlarmManager.RTC, cal11.getTimeInMillis(), pii);
+                        PendingIntent sehrPendingIntent = PendingIntent.getService(this, 0, sehrIntent, 0);
+                        alarmManager.set(AlarmManager.RTC, sehrAlarm.getTimeInMillis(), sehrPendingIntent);
 
-                        SimpleDateFormat stf1 = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
-                        Date parsedDate1 = stf1.parse(currentsettings.getString("maghrib"));
-                        Calendar cal12 = Calendar.getInstance();
-                        cal12.setTime(parsedDate1);  // assigns calendar to given date
-                        Calendar cal13 = Calendar.getInstance();
+                        Date maghribDate = timeFormat.parse(currentsettings.getString("maghrib"));
+                        Calendar maghribTime = Calendar.getInstance();
+                        maghribTime.setTime(maghribDate);
+                        Calendar iftarAlarm = Calendar.getInstance();
 
-                        cal13.setTimeInMillis(System.currentTimeMillis());
-                        cal13.set(Calendar.HOUR_OF_DAY, cal12.get(Calendar.HOUR_OF_DAY));
-                        cal13.set(Calendar.MINUTE, cal12.get(Calendar.MINUTE));
-                        cal13.set(Calendar.SECOND, 0);
-                        if (cal13.getTimeInMillis() / 60000 < System.currentTimeMillis() / 60000) cal13.add(Calendar.DATE, 1);
+                        iftarAlarm.setTimeInMillis(System.currentTimeMillis());
+                        iftarAlarm.set(Calendar.HOUR_OF_DAY, maghribTime.get(Calendar.HOUR_OF_DAY));
+                        iftarAlarm.set(Calendar.MINUTE, maghribTime.get(Calendar.MINUTE));
+                        iftarAlarm.set(Calendar.SECOND, 0);
+                        if (iftarAlarm.getTimeInMillis() / 60000 < System.currentTimeMillis() / 60000) iftarAlarm.add(Calendar.DATE, 1);
 
-                        AlarmManager am2 = (AlarmManager) getSystemService(ALARM_SERVICE);
-                        Intent ii1 = new Intent(this, AlarmService.class);
-                        ii1.putExtra("message", "false");
-                        PendingIntent pii1 = PendingIntent.getService(this, 1, ii1, 0);
-                        am2.set(AlarmManager.RTC, cal13.getTimeInMillis(), pii1);
+                        Intent iftarIntent = new Intent(this, AlarmService.class);
+                        iftarIntent.putExtra("message", "false");
+                        PendingIntent iftarPendingIntent = PendingIntent.getService(this, 1, iftarIntent, 0);
+                        alarmManager.set(AlarmManager.RTC, iftarAlarm.getTimeInMillis(), iftarPendingIntent);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
