@@ -86,12 +86,12 @@ public class DynamicHelper {
                 // A "yy" pattern takes a year of three or more digits literally, so the stored
                 // form "2018/05/17" parses as 17 May 2018.
                 DateFormat cDateFormat = new SimpleDateFormat("yy/MM/dd");
-                Date jsonDate = (Date) cDateFormat.parse(esetting.getStartDate());
-                Calendar jsonCalendar = Calendar.getInstance();
-                jsonCalendar.setTime(jsonDate);
+                Date startDate = cDateFormat.parse(esetting.getStartDate());
+                Calendar startCalendar = Calendar.getInstance();
+                startCalendar.setTime(startDate);
 
                 PrayTime prayers = new PrayTime();
-                prayers.setTimeFormat(prayers.Time12);
+                prayers.setTimeFormat(PrayTime.Time12);
                 prayers.setCalcMethod(esetting.getMethod());
                 // Seven slots: the sehr offset goes in slot 0 and the iftar offset in slot 5, the
                 // same slots read back below as fajr and maghrib.
@@ -103,19 +103,18 @@ public class DynamicHelper {
                 double timeZone = (tz.getOffset(new Date().getTime()) / 3600000.0);
 
                 ArrayList<String> prayerTimes = prayers.getPrayerTimes(currentDateCalendar, esetting.getLatitude(), esetting.getLongitude(), timeZone);
-                prayers.getTimeNames();
                 esetting.setFajr(prayerTimes.get(0));
                 esetting.setMaghrib(prayerTimes.get(5));
                 // find which day of Ramzan today is, counting from the start date
-                for(Integer i=0; i<30; i++){
-                    // Fields are compared rather than instants, because jsonCalendar holds the
+                for(int i=0; i<30; i++){
+                    // Fields are compared rather than instants, because startCalendar holds the
                     // parsed start date and currentDateCalendar holds the current time. With a
                     // start of 17 May and today 19 May, the match comes at i = 2, giving day 3. If
                     // today is outside the 30 days, today stays false and the Ramzan number is not
                     // set.
-                    if (jsonCalendar.get(Calendar.DAY_OF_MONTH) == currentDateCalendar.get(Calendar.DAY_OF_MONTH) &&
-                            jsonCalendar.get(Calendar.MONTH) == currentDateCalendar.get(Calendar.MONTH) &&
-                            jsonCalendar.get(Calendar.YEAR) == currentDateCalendar.get(Calendar.YEAR)) {
+                    if (startCalendar.get(Calendar.DAY_OF_MONTH) == currentDateCalendar.get(Calendar.DAY_OF_MONTH) &&
+                            startCalendar.get(Calendar.MONTH) == currentDateCalendar.get(Calendar.MONTH) &&
+                            startCalendar.get(Calendar.YEAR) == currentDateCalendar.get(Calendar.YEAR)) {
                         esetting.setToday(true);
                         esetting.setRamzan(i+1);
                         break;
@@ -123,7 +122,7 @@ public class DynamicHelper {
                         esetting.setToday(false);
                     }
                     // Calendar.add rolls across month ends, so 31 May plus one day is 1 June.
-                    jsonCalendar.add(Calendar.DATE,1);
+                    startCalendar.add(Calendar.DATE,1);
                 }
             }
         } catch (Exception e) {
@@ -188,12 +187,12 @@ public class DynamicHelper {
                 currentDateCalendar.setTime(date);
 
                 DateFormat cDateFormat = new SimpleDateFormat("yy/MM/dd", Locale.US);
-                Date jsonDate = (Date) cDateFormat.parse(esetting.getStartDate());
-                Calendar jsonCalendar = Calendar.getInstance();
-                jsonCalendar.setTime(jsonDate);
+                Date startDate = cDateFormat.parse(esetting.getStartDate());
+                Calendar startCalendar = Calendar.getInstance();
+                startCalendar.setTime(startDate);
 
                 PrayTime prayers = new PrayTime();
-                prayers.setTimeFormat(prayers.Time12);
+                prayers.setTimeFormat(PrayTime.Time12);
                 prayers.setCalcMethod(esetting.getMethod());
 
                 prayers.tune(new int[]{esetting.getSehrOffset(),0,0,0,0,esetting.getIftarOffset(),0});
@@ -203,28 +202,27 @@ public class DynamicHelper {
                 double timeZone = (tz.getOffset(new Date().getTime()) / 3600000.0);
 
                 for(int i=0;i<30;i++){
-                    // Times are computed for the date in jsonCalendar, which moves forward one day
+                    // Times are computed for the date in startCalendar, which moves forward one day
                     // per pass.
-                    ArrayList<String> prayerTimes = prayers.getPrayerTimes(jsonCalendar, esetting.getLatitude(), esetting.getLongitude(), timeZone);
-                    prayers.getTimeNames();
+                    ArrayList<String> prayerTimes = prayers.getPrayerTimes(startCalendar, esetting.getLatitude(), esetting.getLongitude(), timeZone);
                     RamzanCalendar ramzanCalendar = new RamzanCalendar();
                     ramzanCalendar.setRamzan(i+1);
                     // Only the day of the month is stored, for example "17".
-                    ramzanCalendar.setDate(""+jsonCalendar.get(Calendar.DAY_OF_MONTH));
+                    ramzanCalendar.setDate(""+startCalendar.get(Calendar.DAY_OF_MONTH));
                     ramzanCalendar.setSuhoor(prayerTimes.get(0));
                     ramzanCalendar.setIftar(prayerTimes.get(5));
-                    ramzanCalendar.setDay(PrayTime.DAY[jsonCalendar.get(Calendar.DAY_OF_WEEK)-1]);
+                    ramzanCalendar.setDay(PrayTime.DAY[startCalendar.get(Calendar.DAY_OF_WEEK)-1]);
                     // Marks the entry matching the current date. At most one of the 30 consecutive
                     // dates can match.
-                    if (calendar.get(Calendar.DAY_OF_MONTH) == jsonCalendar.get(Calendar.DAY_OF_MONTH) &&
-                            calendar.get(Calendar.MONTH) == jsonCalendar.get(Calendar.MONTH) &&
-                            calendar.get(Calendar.YEAR) == jsonCalendar.get(Calendar.YEAR)) {
+                    if (calendar.get(Calendar.DAY_OF_MONTH) == startCalendar.get(Calendar.DAY_OF_MONTH) &&
+                            calendar.get(Calendar.MONTH) == startCalendar.get(Calendar.MONTH) &&
+                            calendar.get(Calendar.YEAR) == startCalendar.get(Calendar.YEAR)) {
                         ramzanCalendar.setToday(true);
                     }else{
                         ramzanCalendar.setToday(false);
                     }
                     list.add(ramzanCalendar);
-                    jsonCalendar.add(Calendar.DATE, 1);
+                    startCalendar.add(Calendar.DATE, 1);
                 }
             }
         } catch (Exception e) {
@@ -325,7 +323,7 @@ public class DynamicHelper {
      * Looks up at most 5 places by name and keeps only those with both coordinates. It returns an
      * empty list when offline, when no geocoder is present, or on an exception.
      */
-    public List<Address> getLocation(String Location) {
+    public List<Address> getLocation(String locationName) {
         List<Address> list = new ArrayList<Address>();
         try {
             ConnectivityManager cm = (ConnectivityManager) context
@@ -336,7 +334,7 @@ public class DynamicHelper {
             if (isConnected) {
                 if (Geocoder.isPresent()) {
                     Geocoder gcd = new Geocoder(context);
-                    List<Address> addresses = gcd.getFromLocationName(Location,5);
+                    List<Address> addresses = gcd.getFromLocationName(locationName,5);
                     for (Address addr:addresses){
                         if (addr.hasLatitude() && addr.hasLongitude()) {
                                     list.add(addr);
@@ -387,7 +385,7 @@ public class DynamicHelper {
      * A null offset breaks the NOT NULL constraint, so update throws and "not updated" is
      * returned. The same holds for the other Integer updates.
      */
-    public String updateSuhoorOffset(final Integer SuhoorOffset){
+    public String updateSuhoorOffset(final Integer suhoorOffset){
         String result="updated";
         DBHelper dbHelper;
         SQLiteDatabase db;
@@ -396,7 +394,7 @@ public class DynamicHelper {
             db = dbHelper.getWritableDatabase();
 
             ContentValues values = new ContentValues();
-            values.put("sehrOffset", SuhoorOffset);
+            values.put("sehrOffset", suhoorOffset);
             db.update("esetting", values, "settingid = ?", new String[]{"1"});
             db.close();
             dbHelper.close();

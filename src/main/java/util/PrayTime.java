@@ -1,7 +1,6 @@
 package util;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -18,7 +17,6 @@ public class PrayTime {
     /** Weekday names, Sunday = 0 as Calendar.DAY_OF_WEEK - 1. */
     public static final String[] DAY = {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
 
-    private static final String[] NAMES = {"Fajr", "Sunrise", "Dhuhr", "Asr", "Sunset", "Maghrib", "Isha"};
     private static final String INVALID = "-----";
     private static final double SUNRISE_ALTITUDE = -0.833;
 
@@ -51,13 +49,9 @@ public class PrayTime {
         this.adjustHighLats = adjustHighLats;
     }
 
-    /** Minutes added to each of the seven times, in the order of getTimeNames. */
+    /** Minutes added to each of the seven times, in the order fajr, sunrise, dhuhr, asr, sunset, maghrib, isha. */
     public void tune(int[] offsets) {
         this.offsets = offsets.clone();
-    }
-
-    public ArrayList<String> getTimeNames() {
-        return new ArrayList<String>(Arrays.asList(NAMES));
     }
 
     public ArrayList<String> getPrayerTimes(Calendar date, double latitude, double longitude, double timeZone) {
