@@ -99,7 +99,7 @@ public class SettingsActivity extends AppCompatActivity {
                     helper.updateSuhoorOffset(value);
                 }
                 catch(Exception ex){
-                    Log.e("%%%%%%",""+ex);
+                    Log.e("SettingsActivity",""+ex);
                 }
             }
         });
